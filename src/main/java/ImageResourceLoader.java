@@ -40,7 +40,7 @@ public class ImageResourceLoader
 
 
 
-  public ImageResourceLoader(DataDecoder decoder)
+  public ImageResourceLoader(ResourceLoader decoder)
   {
     this.decoder = decoder;
   }
@@ -113,7 +113,7 @@ public class ImageResourceLoader
 
   protected static PixScreen screen;
 
-  public DataDecoder decoder;
+  public ResourceLoader decoder;
 
   /*
   ** Main load
@@ -166,7 +166,7 @@ public class ImageResourceLoader
 
 
 
-    DataDecoder decoder = this.decoder;
+    ResourceLoader decoder = this.decoder;
 
     int index = 0;
     int numFields;

@@ -225,7 +225,7 @@ public class Panorama {
                     this.projection = new PanoramaRenderer();
                     break;
                 case 5:
-                    this.projection = new SphericalProjection();
+                    this.projection = new PanoramaRenderer();
                     break;
                 case 6:
                     this.projection = new BilinearScaler();
@@ -261,7 +261,7 @@ public class Panorama {
         // and 5.
         int render = this.projection.render(iArr, d, d2, d3);
         if (usesPanoramicProjection()) {
-            drawHotspots(iArr, this.projection.viewWidth, this.projection.viewHeight, d, d2, d3, !pixScreen.au);
+            drawHotspots(iArr, this.projection.viewWidth, this.projection.viewHeight, d, d2, d3, !pixScreen.showHotspots);
         }
         return render;
     }

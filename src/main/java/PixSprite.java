@@ -370,7 +370,7 @@ public class PixSprite implements ImageObserver {
         if (screen.projectionMode == 3)
         {
             double heightFactor  = (double) panoWorld.getHeight() /
-                                          panoWorld.flatImage.divisor;
+                                          panoWorld.flatImage.frameCount;
             // In projection mode 3 the image holds several bands stacked vertically: the row
             // inside a band comes from the elevation, and azimuth/unitsPerPixel chooses the band,
             // each roughly heightFactor rows tall.
@@ -657,10 +657,10 @@ public class PixSprite implements ImageObserver {
             // Mode 3 works in band units: unitsPerPixel is the panorama span in azimuth units
             // split across divisor, and angleScale maps 180 degrees to one band height.
             unitsPerPixel = panoWorld.getSpanX() /
-                                 panoWorld.flatImage.divisor;
+                                 panoWorld.flatImage.frameCount;
             scale        = panoWorld.getWidth() / unitsPerPixel;
             angleScale   = (double) panoWorld.getHeight() /
-                                   panoWorld.flatImage.divisor /
+                                   panoWorld.flatImage.frameCount /
                                    180.0;
         }
         else
@@ -722,10 +722,10 @@ public class PixSprite implements ImageObserver {
             double xv = labelWidth / 24.0;
             double zv = labelHeight / 24.0;
             lenv = 1;
-            renderer.translateVertices(xv, zv, lenv);
+            renderer.scaleVertices(xv, zv, lenv);
             // Moves the label quad so it starts just past the right edge of the sprite quad,
             // matching the flat placement that puts the label to the right.
-            renderer.scaleVertices(renderer.inVerts[2].posX + 0.07, 0.0, 0.0);
+            renderer.translateVertices(renderer.inVerts[2].x + 0.07, 0.0, 0.0);
             renderer.transformTemp(azimuth, elevation);
             renderer.render(x, y, z, scaleW, labelSourcePixels, labelWidth, labelHeight, destPixels, destWidth, destHeight, null, selected, 0, false);
             // The label changed the shared vertices, so they are set again before the sprite uses

@@ -364,7 +364,7 @@ public class Rasterizer {
                             if (alphaOnly) {
                                 dest[destIndex] = dest[destIndex] & 16777215 | alphaBits;
                             } else {
-                                pixel = texture[texIndex + texOffset];
+                                pixel = texture[texIndex + texOffset] & 16777215 | alphaBits;
                                 if (maskValue != 255) {
                                     pixel = this.blendPixel(pixel, dest[destIndex], maskValue, alphaBits);
                                 }
