@@ -11,7 +11,6 @@ import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.net.URL;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -97,14 +96,18 @@ public class PixScreen extends Applet
             }
       }
 
+      /** The comma-separated fields of a parameter, empty ones included. */
       private static String[] fields(String parameter)
       {
-            StringTokenizer tokens = new StringTokenizer(parameter, ",");
-            String[] f = new String[tokens.countTokens()];
-            for (int i = 0; i < f.length; i++)
+            Vector v = new Vector();
+            int start = 0;
+            for (int comma; (comma = parameter.indexOf(',', start)) >= 0; start = comma + 1)
             {
-                  f[i] = tokens.nextToken().trim();
+                  v.addElement(parameter.substring(start, comma).trim());
             }
+            v.addElement(parameter.substring(start).trim());
+            String[] f = new String[v.size()];
+            v.copyInto(f);
             return f;
       }
 

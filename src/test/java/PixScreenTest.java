@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.awt.Event;
 import java.io.File;
+import java.net.URL;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,6 +18,10 @@ public class PixScreenTest
     static final String[] NAMES = { "c", "o", "p", "s", "f" };
     static final int[] COLOURS = { 0x11aa22, 0x2233cc, 0xcc4411, 0x55cc66, 0x7711ee };
 
+    /** The colours of hs.gif's normal and highlighted tiles. */
+    static final int NORMAL = 0x3070c0;
+    static final int HIGHLIGHTED = 0xe0a020;
+
     TestHost host = new TestHost();
     PixScreen screen = new PixScreen();
 
@@ -23,11 +29,11 @@ public class PixScreenTest
     public void setUp() throws Exception
     {
         File dir = folder.getRoot();
-        int[][] sizes = { { 360, 120 }, { 100, 100 }, { 240, 80 }, { 360, 180 }, { 300, 150 } };
+        // The object (type 3) holds three frames of 100 x 100.
+        int[][] sizes = { { 360, 120 }, { 100, 300 }, { 240, 80 }, { 360, 180 }, { 300, 150 } };
         for (int i = 0; i < NAMES.length; i++)
         {
-            int height = i == 1 ? 300 : sizes[i][1];
-            TestData.write(new File(dir, NAMES[i] + ".dat"), TestData.sceneFile("T" + NAMES[i], TestData.flat(16, 16, 0), null, TestData.flat(sizes[i][0], height, COLOURS[i])));
+            TestData.write(new File(dir, NAMES[i] + ".dat"), TestData.sceneFile("T" + NAMES[i], TestData.flat(16, 16, 0), null, TestData.flat(sizes[i][0], sizes[i][1], COLOURS[i])));
         }
         host.page = new File(dir, "page.html").toURI().toURL();
         host.parameters.put("scene0", "2,c,C,0,0,90,180,0,0,c.dat,360,-45,45");
@@ -36,6 +42,9 @@ public class PixScreenTest
         host.parameters.put("scene3", "5,s,S,0,0,90,180,0,0,s.dat,360,-90,90");
         host.parameters.put("scene4", "6,f,F,0,0,60,60,0,0,f.dat,120,-10,10");
         host.parameters.put("scene5", "5,m,M,0,0,90,0,0,0,missing.dat,360,-90,90");
+        host.parameters.put("hotspot0", "c,l,Link text,180,0,x.html,1,0,16");
+        host.parameters.put("hotspot1", "p,t,Label text,90,0,,0,4,14");
+        host.parameters.put("area0", "s,a,Area text,180,0,p,1,100,5,40,170,0,30");
         host.start(screen);
     }
 
@@ -77,12 +86,12 @@ public class PixScreenTest
     {
         screen.showScene(new TransitInfo("p", 90, 0, 60));
         double fov = screen.fov;
-        TestHost.send(screen, java.awt.Event.MOUSE_DOWN, 120, 90, 0);
-        TestHost.send(screen, java.awt.Event.MOUSE_DRAG, 130, 80, 0);
+        TestHost.send(screen, Event.MOUSE_DOWN, 120, 90, 0);
+        TestHost.send(screen, Event.MOUSE_DRAG, 130, 80, 0);
         assertEquals(90 + 10 * fov / 240, screen.yaw, 1e-9);
         assertEquals(10 * fov / 240, screen.pitch, 1e-9);
-        TestHost.send(screen, java.awt.Event.MOUSE_DRAG, 5000, -5000, 0);
-        TestHost.send(screen, java.awt.Event.MOUSE_UP, 5000, -5000, 0);
+        TestHost.send(screen, Event.MOUSE_DRAG, 5000, -5000, 0);
+        TestHost.send(screen, Event.MOUSE_UP, 5000, -5000, 0);
         Panorama p = screen.current;
         assertEquals(p.computePitchLimit(fov), screen.pitch, 1e-9);
         assertEquals(180 - p.computeAngleOffset(screen.pitch, fov), screen.yaw, 1e-9);
@@ -90,20 +99,20 @@ public class PixScreenTest
 
         for (int i = 0; i < 30; i++)
         {
-            TestHost.send(screen, java.awt.Event.KEY_PRESS, 0, 0, '-');
+            TestHost.send(screen, Event.KEY_PRESS, 0, 0, '-');
         }
         assertEquals(p.getFov(), screen.fov, 1e-9);
         for (int i = 0; i < 30; i++)
         {
-            TestHost.send(screen, java.awt.Event.KEY_PRESS, 0, 0, '+');
+            TestHost.send(screen, Event.KEY_PRESS, 0, 0, '+');
         }
         assertEquals(p.projection.minFov, screen.fov, 1e-9);
 
         screen.showScene(new TransitInfo("o", 0, 0, 1));
-        TestHost.send(screen, java.awt.Event.MOUSE_DOWN, 100, 90, 0);
-        TestHost.send(screen, java.awt.Event.MOUSE_DRAG, 117, 90, 0);
+        TestHost.send(screen, Event.MOUSE_DOWN, 100, 90, 0);
+        TestHost.send(screen, Event.MOUSE_DRAG, 117, 90, 0);
         assertEquals(2, screen.current.flatImage.frameIndex);
-        TestHost.send(screen, java.awt.Event.KEY_PRESS, 0, 0, '-');
+        TestHost.send(screen, Event.KEY_PRESS, 0, 0, '-');
         assertEquals(1.0, screen.fov, 1e-9);
     }
 
@@ -119,11 +128,11 @@ public class PixScreenTest
     @Test
     public void aClickOnTheLogoOpensTheInfoWindowAndAClickClosesIt()
     {
-        TestHost.send(screen, java.awt.Event.MOUSE_DOWN, 3, 177, 0);
+        TestHost.send(screen, Event.MOUSE_DOWN, 3, 177, 0);
         InfoPanel panel = (InfoPanel)screen.infoWindow.getComponent(0);
         assertEquals(1, panel.mode);
         assertTrue(screen.infoWindow.isVisible());
-        panel.handleEvent(new java.awt.Event(panel, 0, java.awt.Event.MOUSE_DOWN, 5, 5, 0, 0));
+        panel.handleEvent(new Event(panel, 0, Event.MOUSE_DOWN, 5, 5, 0, 0));
         assertFalse(screen.infoWindow.isVisible());
     }
 
@@ -133,6 +142,93 @@ public class PixScreenTest
         screen.showScene(new TransitInfo("m", 0, 0, 90));
         assertEquals("missing.dat", ((InfoPanel)screen.infoWindow.getComponent(0)).text);
         assertEquals("c", screen.current.name);
-        assertEquals(COLOURS[0], centre());
+    }
+
+    void mouse(int id)
+    {
+        TestHost.send(screen, id, 120, 90, 0);
+    }
+
+    @Test
+    public void hoverShowsTheTextAndPressAndReleaseOpenTheLink() throws Exception
+    {
+        centre();
+        mouse(Event.MOUSE_MOVE);
+        assertEquals("Link text", host.statuses.lastElement());
+        mouse(Event.MOUSE_DOWN);
+        assertEquals(HIGHLIGHTED, centre());
+        mouse(Event.MOUSE_UP);
+        assertEquals(new URL(host.getCodeBase(), "x.html") + " _blank", host.documents.lastElement());
+    }
+
+    @Test
+    public void releasingATransitionOpensItsSceneAtItsView()
+    {
+        screen.showScene(new TransitInfo("s", 180, 0, 90));
+        centre();
+        mouse(Event.MOUSE_MOVE);
+        mouse(Event.MOUSE_DOWN);
+        mouse(Event.MOUSE_UP);
+        assertEquals("p", screen.current.name);
+        assertEquals(100, screen.yaw, 1e-9);
+        assertEquals(5, screen.pitch, 1e-9);
+        assertEquals(40, screen.fov, 1e-9);
+    }
+
+    @Test
+    public void hiddenHotspotsAreStillFoundUnderTheMouse()
+    {
+        screen.showScene(new TransitInfo("s", 180, 0, 90));
+        TestHost.send(screen, Event.KEY_PRESS, 0, 0, 'h');
+        assertEquals(COLOURS[3], centre());
+        mouse(Event.MOUSE_MOVE);
+        assertEquals("Area text", host.statuses.lastElement());
+        assertEquals(NORMAL, centre());
+    }
+
+    @Test
+    public void setStateFollowsItsTransitions()
+    {
+        final int[] fired = new int[1];
+        PixSprite sprite = new PixSprite("x", "X", screen.current, screen, 0, 0, 0, 1, 2, 3)
+        {
+            public void onActivate()
+            {
+                fired[0]++;
+            }
+        };
+        int[][] steps = { { 10, 30 }, { 0, 30 }, { 20, 20 }, { 10, 20 }, { 0, 10 }, { 10, 20 }, { 30, 30 }, { 20, 20 }, { 0, 10 }, { 30, 30 } };
+        for (int i = 0; i < steps.length; i++)
+        {
+            sprite.setState(steps[i][0]);
+            assertEquals("step " + i, steps[i][1], sprite.state);
+            assertEquals("step " + i, i < 5 ? 0 : 1, fired[0]);
+        }
+    }
+
+    @Test
+    public void aTypeFourSceneDrawsItsLabel()
+    {
+        screen.showScene(new TransitInfo("p", 90, 0, 60));
+        centre();
+        int yellow = 0;
+        for (int i = 0; i < screen.view.length; i++)
+        {
+            yellow += (screen.view[i] & 0xffffff) == 0xffff00 ? 1 : 0;
+        }
+        assertTrue(yellow > 100);
+    }
+
+    @Test
+    public void restorePixelsGivesBackTheImageAndKeepsTheId()
+    {
+        Panorama c = screen.current;
+        PixSprite link = c.findHotspotById(1);
+        int at = link.getScreenY() * c.getWidth() + link.getScreenX();
+        assertEquals(NORMAL | 1 << 24, c.getPixels()[at]);
+        link.restorePixels();
+        assertEquals(COLOURS[0] | 1 << 24, c.getPixels()[at]);
+        link.drawSprite();
+        assertEquals(NORMAL | 1 << 24, c.getPixels()[at]);
     }
 }

@@ -84,4 +84,28 @@ public class RulesTest
         assertFalse(licence.checkHost("elsewhere.com"));
         assertEquals("example.org", licence.host);
     }
+
+    @Test
+    public void aQuadStraddlingTheViewEdgeIsClippedToIt()
+    {
+        Rasterizer.initBuckets(180);
+        Rasterizer r = new Rasterizer();
+        int[] texture = new int[24 * 24];
+        java.util.Arrays.fill(texture, 0x123456);
+        int[] view = new int[240 * 180];
+        for (int i = 0; i < 4; i++)
+        {
+            r.inVerts[i].set(i < 2 ? -0.05 : 0.05, i % 3 == 0 ? -0.05 : 0.05, 1, i < 2 ? 0 : 1, i % 3 == 0 ? 1 : 0);
+        }
+        // Centred on the right edge of a 90 degree view: columns 229 to 252 unclipped.
+        r.transformTemp(45, 0);
+        r.render(0, 0, 90, 73.74, texture, 24, 24, view, 240, 180, null, false, 0, false);
+        int drawn = 0;
+        for (int x = 0; x < 240; x++)
+        {
+            drawn += view[90 * 240 + x] == 0x123456 ? 1 : 0;
+        }
+        assertEquals(0x123456, view[90 * 240 + 239]);
+        assertTrue(drawn >= 9 && drawn <= 13);
+    }
 }

@@ -3,6 +3,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
 import java.io.InputStream;
@@ -39,10 +40,24 @@ public class TestHost implements AppletStub, AppletContext
         applet.start();
     }
 
-    /** Delivers an old-style event to the applet the way AWT does, through handleEvent. */
-    static void send(Applet applet, int id, int x, int y, int key)
+    /** Delivers an old-style event to the applet on the event thread, through handleEvent. */
+    static void send(final Applet applet, int id, int x, int y, int key)
     {
-        applet.handleEvent(new Event(applet, 0, id, x, y, key, 0));
+        final Event event = new Event(applet, 0, id, x, y, key, 0);
+        try
+        {
+            EventQueue.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    applet.handleEvent(event);
+                }
+            });
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 
     public boolean isActive()
