@@ -655,7 +655,7 @@ public class PixSprite implements ImageObserver {
         if (screen.projectionMode == 3)
         {
             // Mode 3 works in band units: unitsPerPixel is the panorama span in azimuth units
-            // split across divisor, and angleScale maps 180 degrees to one band height.
+            // split across frameCount, and angleScale maps 180 degrees to one band height.
             unitsPerPixel = panoWorld.getSpanX() /
                                  panoWorld.flatImage.frameCount;
             scale        = panoWorld.getWidth() / unitsPerPixel;
