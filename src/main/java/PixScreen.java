@@ -459,8 +459,8 @@ public class PixScreen extends Applet
        */
       public void TransitTo9(String name, double x, double y, double size, double zoomYaw, double zoomPitch, double zoomFov, int type, double steps)
       {
-            Graphics g = getGraphics();
-            if (type != 0 && current != null && g != null)
+            Graphics g = type != 0 && current != null ? getGraphics() : null;
+            if (g != null)
             {
                   double startYaw = yaw;
                   double startPitch = pitch;
