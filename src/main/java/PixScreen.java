@@ -268,7 +268,7 @@ public class PixScreen extends Applet
                   current.render(view, yaw, pitch, fov, this);
             }
             viewSource.newPixels();
-            g.drawImage(viewImage, 0, 0, this);
+            g.drawImage(viewImage, 0, 0, null);
             if (logoImage != null)
             {
                   g.drawImage(logoImage, 0, viewHeight - 16, this);

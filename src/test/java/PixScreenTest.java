@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Event;
+import java.awt.Graphics;
 import java.io.File;
 import java.net.URL;
 import org.junit.After;
@@ -23,7 +24,15 @@ public class PixScreenTest
     static final int HIGHLIGHTED = 0xe0a020;
 
     TestHost host = new TestHost();
-    PixScreen screen = new PixScreen();
+    volatile int paints;
+    PixScreen screen = new PixScreen()
+    {
+        public void paint(Graphics g)
+        {
+            paints++;
+            super.paint(g);
+        }
+    };
 
     @Before
     public void setUp() throws Exception
@@ -69,7 +78,7 @@ public class PixScreenTest
     }
 
     @Test
-    public void eachTypeRendersItsImage()
+    public void eachTypeRendersItsImage() throws Exception
     {
         assertEquals("c", screen.current.name);
         for (int i = 0; i < NAMES.length; i++)
@@ -79,6 +88,11 @@ public class PixScreenTest
             assertEquals(COLOURS[i], centre());
             assertEquals("T" + NAMES[i], host.statuses.lastElement());
         }
+        // A shown and painted view asks for no further paint while nothing happens.
+        Thread.sleep(500);
+        paints = 0;
+        Thread.sleep(500);
+        assertEquals(0, paints);
     }
 
     @Test
