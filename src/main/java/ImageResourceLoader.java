@@ -136,10 +136,11 @@ public class ImageResourceLoader
       return 0;
     }
 
+    InputStream inputStream = null;
     try
     {
       URLConnection connection = url.openConnection();
-      InputStream   inputStream = connection.getInputStream();
+      inputStream = connection.getInputStream();
 
       int totalLength = connection.getContentLength();
       System.out.println("Length of url connection = " + totalLength);
@@ -153,14 +154,27 @@ public class ImageResourceLoader
       bytes = new byte[totalLength];
 
       int index = 0;
-      while (index < totalLength)
+      int count = 0;
+      // A body that ends early leaves the rest of the buffer zero.
+      while (index < totalLength && count >= 0)
       {
-        index += inputStream.read(bytes, index, (totalLength - index));
+        count = inputStream.read(bytes, index, (totalLength - index));
+        index += Math.max(count, 0);
       }
       inputStream.close();
     }
     catch (Exception aException)
     {
+      try
+      {
+        if (inputStream != null)
+        {
+          inputStream.close();
+        }
+      }
+      catch (Exception closeException)
+      {
+      }
       return 0;
     }
 

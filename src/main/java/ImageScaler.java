@@ -104,6 +104,7 @@ public class ImageScaler
                         // blend a row below each row it reads.
                         if (srcRow <= 0 || srcRow >= sourceHeight - 1)
                         {
+                              srcY += stepY;
                               continue;
                         }
                         // With scale not 1.0 the row base ignores srcY0 and uses the zoomed row
@@ -120,12 +121,13 @@ public class ImageScaler
                                     // Adding 32768 before the shift rounds to the nearest source
                                     // column instead of truncating.
                                     int sx = srcX + 32768 >> 16;
-                                    // Columns at either edge are skipped without advancing
-                                    // outIndex, so the rest of the row shifts left.
+                                    // Columns at either edge are skipped, leaving the pixel
+                                    // under them.
                                     if (sx > 0.0 && sx < srcWidth - 1)
                                     {
-                                          dest[outIndex++] = pixels[rowBase + sx];
+                                          dest[outIndex] = pixels[rowBase + sx];
                                     }
+                                    outIndex++;
                                     srcX += stepX;
                               }
                         }
@@ -164,8 +166,9 @@ public class ImageScaler
                                           // Each weighted channel sum is below 2^24, so masking
                                           // with 0xFF0000 takes its top byte; alpha is copied from
                                           // the top-left pixel.
-                                          dest[outIndex++] = (w00 * b00 + w01 * b01 + w10 * b10 + w11 * (p11 & 255) & 16711680) >> 16 | (w00 * g00 + w01 * g01 + w10 * g10 + w11 * ((p11 & 65280) >> 8) & 16711680) >> 8 | w00 * r00 + w01 * r01 + w10 * r10 + w11 * ((p11 & 16711680) >> 16) & 16711680 | a00;
+                                          dest[outIndex] = (w00 * b00 + w01 * b01 + w10 * b10 + w11 * (p11 & 255) & 16711680) >> 16 | (w00 * g00 + w01 * g01 + w10 * g10 + w11 * ((p11 & 65280) >> 8) & 16711680) >> 8 | w00 * r00 + w01 * r01 + w10 * r10 + w11 * ((p11 & 16711680) >> 16) & 16711680 | a00;
                                     }
+                                    outIndex++;
                                     srcX += stepX;
                               }
                         }

@@ -126,10 +126,16 @@ public class InfoPanel extends Canvas{
    * Needs the panel to be displayed, since getGraphics returns null before that.
    */
   public final int getLineHeight() {
-    return getGraphics().getFontMetrics().getHeight()+padding;
+    Graphics g = getGraphics();
+    int height = g.getFontMetrics().getHeight()+padding;
+    g.dispose();
+    return height;
   }
   public final int getTextWidth() {
-    return getGraphics().getFontMetrics().stringWidth(text)+padding;
+    Graphics g = getGraphics();
+    int width = g.getFontMetrics().stringWidth(text)+padding;
+    g.dispose();
+    return width;
   }
   /**
    * Any click closes and disposes the info window.

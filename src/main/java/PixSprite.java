@@ -606,9 +606,9 @@ public class PixSprite implements ImageObserver {
     }
 
     /**
-     * Loads the shared tile strip only once for all sprites. If the wait is interrupted, the grab
-     * is still tried; if the grab is interrupted, sharedPixels stays null and drawSprite returns
-     * false.
+     * Loads the shared tile strip once for all sprites; a grab that gives no pixels is tried again
+     * on the next draw. If the wait is interrupted, the grab is still tried; if the grab is
+     * interrupted, sharedPixels stays null and drawSprite returns false.
      */
     protected static final void loadSharedPixels()
     {   Image img; String name; int offset;
@@ -640,6 +640,8 @@ public class PixSprite implements ImageObserver {
         sharedPixels = (int[]) sharedGrabber.getPixels();
         if (sharedPixels == null)
         {
+            sharedGrabber = null;
+            return;
         }
         // Tiles 2 and 3 (pixels 1152 to 2303) are turned into masks by keeping only the green
         // channel as a 0-255 weight, which the blending reads as maskvalue.
@@ -846,6 +848,7 @@ public class PixSprite implements ImageObserver {
         x     = padding / 2;
         y     = h - padding + 1;
         g.drawString(labelText, x, y);
+        g.dispose();
         pg = new PixelGrabber(img, 0, 0, w, h, true);
         try
         {

@@ -403,7 +403,8 @@ public class Rasterizer {
                     }
 
                     if (alphaOnly) {
-                        dest[destIndex++] = dest[destIndex] & 16777215 | alphaBits;
+                        dest[destIndex] = dest[destIndex] & 16777215 | alphaBits;
+                        ++destIndex;
                         fixedU += du;
                         fixedV += dv;
                     } else {
@@ -561,7 +562,7 @@ public class Rasterizer {
                         Edge edge = (Edge)buckets[row].edges.elementAt(i);
                         if (insertAt < active.size()) {
                             // Merges each new edge into the active list, which stays sorted by x.
-                            for(Edge other = (Edge)active.elementAt(insertAt); other.x < edge.x && insertAt < active.size(); ++insertAt) {
+                            for(Edge other = (Edge)active.elementAt(insertAt); other.x < edge.x && ++insertAt < active.size(); ) {
                                 other = (Edge)active.elementAt(insertAt);
                             }
                         }
@@ -580,12 +581,11 @@ public class Rasterizer {
                 for(int i = 0; i < active.size(); ++i) {
                     if ((parity & 1) == 0) {
                         Edge left = (Edge)active.elementAt(i);
-                        ++i;
-                        if (i == active.size()) {
+                        if (i + 1 == active.size()) {
                             break;
                         }
 
-                        Edge right = (Edge)active.elementAt(i);
+                        Edge right = (Edge)active.elementAt(i + 1);
                         this.drawSpan(screen, screenWidth, row, texture, texWidth, texHeight, left, right, this.stepSize, mask, bilinear, alpha, alphaOnly);
                     }
 

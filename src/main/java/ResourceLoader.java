@@ -22,11 +22,14 @@ public class ResourceLoader
              try
             {
                   // available() is taken as the whole resource length; the loop reads until that
-                  // many bytes arrive.
+                  // many bytes arrive or the stream ends.
                   int available = resourceAsStream .available();
                   data = new byte[available + 3];
-                  for (int offset = 0; offset < available; offset += resourceAsStream.read(data, offset, available - offset))
-                  { }
+                  for (int offset = 0, count = 0; offset < available && count >= 0; offset += Math.max(count, 0))
+                  {
+                        count = resourceAsStream.read(data, offset, available - offset);
+                  }
+                  resourceAsStream.close();
                   data[available] = (byte)red;
                   data[available + 1] = (byte)green;
                   data[available + 2] = (byte)blue;

@@ -234,6 +234,26 @@ public class PixScreenTest
     }
 
     @Test
+    public void aBrokenIconStripIsLoadedAgainOnTheNextDraw() throws Exception
+    {
+        // A broken hs.gif ahead of the real one on the class path.
+        File broken = new File(new File(getClass().getResource("PixScreenTest.class").toURI()).getParentFile(), "hs.gif");
+        TestData.write(broken, new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+        try
+        {
+            PixSprite.sharedGrabber = null;
+            PixSprite.loadSharedPixels();
+            assertNull(PixSprite.sharedPixels);
+        }
+        finally
+        {
+            broken.delete();
+        }
+        screen.showScene(new TransitInfo("s", 180, 0, 90));
+        assertEquals(NORMAL, centre());
+    }
+
+    @Test
     public void restorePixelsGivesBackTheImageAndKeepsTheId()
     {
         Panorama c = screen.current;

@@ -2,6 +2,11 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -12,7 +17,7 @@ public class RulesTest
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    int load(int type, int version, int extraLength) throws Exception
+    static byte[] data(int type, int version, int extraLength) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         TestData.writeInt(out, type);
@@ -20,8 +25,13 @@ public class RulesTest
         TestData.writeInt(out, 0);
         TestData.writeInt(out, 3 + extraLength);
         out.write(new byte[3]);
+        return out.toByteArray();
+    }
+
+    int load(int type, int version, int extraLength) throws Exception
+    {
         File file = folder.newFile();
-        TestData.write(file, out.toByteArray());
+        TestData.write(file, data(type, version, extraLength));
         return new ImageResourceLoader(new ResourceLoader(null)).load(file.toURI().toString(), null);
     }
 
@@ -32,6 +42,32 @@ public class RulesTest
         assertEquals(0, load(1953723748, 101, 0));
         assertEquals(0, load(1953723747, 100, 0));
         assertEquals(0, load(1953723747, 101, 1));
+    }
+
+    @Test(timeout = 20000)
+    public void aSceneServedWithNoLengthAndAShortBodyLoads() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                // A length of 0 sends the body in chunks, with no content length.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(data(1953723747, 101, 0));
+                exchange.close();
+            }
+        });
+        server.start();
+        try
+        {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/scene.dat";
+            assertEquals(1, new ImageResourceLoader(new ResourceLoader(null)).load(url, null));
+        }
+        finally
+        {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -66,6 +102,25 @@ public class RulesTest
         assertEquals(0, scaler.frameIndex);
         assertFalse(scaler.advanceFrame(-1));
         assertEquals(2, scaler.frameIndex);
+    }
+
+    @Test
+    public void aZoomedOutFrameIsDrawnInPlace()
+    {
+        ImageScaler scaler = new ImageScaler();
+        scaler.pixels = new int[100 * 100];
+        java.util.Arrays.fill(scaler.pixels, 0xff214161);
+        scaler.sourceWidth = scaler.sourceHeight = scaler.targetWidth = scaler.targetHeight = 100;
+        for (int i = 0; i < 2; i++)
+        {
+            scaler.blending = i == 1;
+            int[] view = new int[100 * 100];
+            // At half size the frame covers the middle half; the source edges skip their pixels.
+            scaler.drawScaled(view, 0.5, -1, -1);
+            assertEquals(0xff214161, view[50 * 100 + 50] | 0x10101);
+            assertEquals(0, view[50 * 100 + 10]);
+            assertEquals(0, view[10 * 100 + 50]);
+        }
     }
 
     @Test
@@ -107,5 +162,36 @@ public class RulesTest
         }
         assertEquals(0x123456, view[90 * 240 + 239]);
         assertTrue(drawn >= 9 && drawn <= 13);
+    }
+
+    @Test
+    public void aNotchedPolygonKeepsItsNotchAndAlphaOnlyKeepsEachColour()
+    {
+        Rasterizer.initBuckets(180);
+        Rasterizer r = new Rasterizer();
+        int[] texture = new int[24 * 24];
+        java.util.Arrays.fill(texture, 0x123456);
+        double[][] points = { { 2, 2 }, { 20, 2 }, { 20, 20 }, { 11, 10.5 }, { 2, 20 } };
+        Vertex[] notched = new Vertex[points.length];
+        for (int i = 0; i < points.length; i++)
+        {
+            notched[i] = new Vertex();
+            notched[i].set(points[i][0], points[i][1], 0, 0, 0);
+            notched[i].w_w = 1;
+        }
+        int[] view = new int[240 * 180];
+        r.fillPolygon(notched, 5, texture, 24, 24, view, 240, 180, null, false, 0, false);
+        assertEquals(0x123456, view[15 * 240 + 4]);
+        assertEquals(0, view[15 * 240 + 11]);
+        assertEquals(0x123456, view[15 * 240 + 18]);
+
+        for (int i = 0; i < view.length; i++)
+        {
+            view[i] = i;
+        }
+        Vertex[] square = { notched[0], notched[1], notched[2], notched[4] };
+        r.fillPolygon(square, 4, texture, 24, 24, view, 240, 180, null, true, 5, true);
+        assertEquals(15 * 240 + 11 | 5 << 24, view[15 * 240 + 11]);
+        assertEquals(15 * 240 + 20, view[15 * 240 + 20]);
     }
 }
