@@ -21,7 +21,7 @@ public class Panorama {
     public double zoom;
     public String name;
     public double roll;
-    public static ChannelSwapper imageCache;
+    public static ChannelSwapper channelSwapper;
 
     public final synchronized double getSpanX() {
         if (this.projection != null) {
@@ -34,12 +34,11 @@ public class Panorama {
         return this.pixels;
     }
 
-    public final synchronized void setBilinear(boolean z) {
-        boolean z2 = z;
+    public final synchronized void setBilinear(boolean bilinear) {
         if (this.type == 3) {
-            this.flatImage.blending = z2;
+            this.flatImage.blending = bilinear;
         } else if (this.projection != null) {
-            this.projection.setBilinear(z2);
+            this.projection.setBilinear(bilinear);
         }
     }
 
@@ -50,17 +49,15 @@ public class Panorama {
         return 60.0d;
     }
 
-    public final synchronized void applyAlphaMask(byte[] bArr, int i, int i2) {
-        int i3 = i;
-        int i4 = i2;
+    public final synchronized void applyAlphaMask(byte[] mask, int width, int height) {
         // The mask is applied only when its size matches the image and it is not null; otherwise
         // the call does nothing.
-        if (i3 == this.width && i4 == this.height && bArr != null) {
-            int i5 = i3 * i4;
-            for (int i6 = 0; i6 < i5; i6++) {
+        if (width == this.width && height == this.height && mask != null) {
+            int count = width * height;
+            for (int i = 0; i < count; i++) {
                 // The mask byte is sign-extended, so any mask value of 128 or more sets all the
                 // high bits.
-                this.pixels[i6] = this.pixels[i6] | (bArr[i6] << 24);
+                this.pixels[i] = this.pixels[i] | (mask[i] << 24);
             }
         }
     }
@@ -69,7 +66,7 @@ public class Panorama {
         // A panorama with an error has no hotspots to restore, so its own pixels are swapped back
         // instead.
         if (this.error != null) {
-            evictPixels();
+            revertChannelSwap();
             return;
         }
         Enumeration elements = this.entries.elements();
@@ -78,17 +75,17 @@ public class Panorama {
         }
     }
 
-    public final synchronized void cachePixels() {
-        if (imageCache == null) {
-            imageCache = new ChannelSwapper();
+    public final synchronized void applyChannelSwap() {
+        if (channelSwapper == null) {
+            channelSwapper = new ChannelSwapper();
         }
-        imageCache.applySwap(this.pixels, this.width, this.height);
+        channelSwapper.applySwap(this.pixels, this.width, this.height);
     }
 
     public final synchronized void refreshEntries() {
         // When an error is set, the image pixels are swapped instead of redrawing the hotspots.
         if (this.error != null) {
-            cachePixels();
+            applyChannelSwap();
             return;
         }
         Enumeration elements = this.entries.elements();
@@ -99,14 +96,7 @@ public class Panorama {
         }
     }
 
-    public final synchronized void drawHotspots(int[] iArr, int i, int i2, double d, double d2, double d3, boolean z) {
-        int[] iArr2 = iArr;
-        int i3 = i;
-        int i4 = i2;
-        double d4 = d;
-        double d5 = d2;
-        double d6 = d3;
-        boolean z2 = z;
+    public final synchronized void drawHotspots(int[] view, int viewWidth, int viewHeight, double yaw, double pitch, double fov, boolean hideIdle) {
         if (this.error == null) {
             // Buckets are sized to the view height before any hotspot is drawn; projection must
             // already be set.
@@ -117,7 +107,7 @@ public class Panorama {
                 pixSprite.initScale();
                 // The last flag is true only when the caller allows it and the hotspot is in state
                 // 30.
-                pixSprite.drawTransformed(d4, d5, d6, this.projection.getVerticalFov(), iArr2, i3, i4, this.projection.bilinear, z2 && pixSprite.state == 30);
+                pixSprite.drawTransformed(yaw, pitch, fov, this.projection.getVerticalFov(), view, viewWidth, viewHeight, this.projection.bilinear, hideIdle && pixSprite.state == 30);
             }
         }
     }
@@ -129,12 +119,11 @@ public class Panorama {
         }
     }
 
-    public final synchronized PixSprite findHotspotById(int i) {
-        int i2 = i;
+    public final synchronized PixSprite findHotspotById(int id) {
         Enumeration elements = this.entries.elements();
         while (elements.hasMoreElements()) {
             PixSprite pixSprite = (PixSprite) elements.nextElement();
-            if (pixSprite.instanceId == i2) {
+            if (pixSprite.instanceId == id) {
                 return pixSprite;
             }
         }
@@ -148,19 +137,16 @@ public class Panorama {
         return false;
     }
 
-    public final synchronized double computeFovForSize(int i, int i2) {
-        double d;
+    public final synchronized double computeFovForSize(int viewWidth, int viewHeight) {
         if (this.projection != null) {
-            d = this.projection.computeFovForSize(i, i2);
-        } else {
-            d = 60.0d;
+            return this.projection.computeFovForSize(viewWidth, viewHeight);
         }
-        return d;
+        return 60.0d;
     }
 
-    public final synchronized double computeAngleOffset(double d, double d2) {
+    public final synchronized double computeAngleOffset(double pitch, double fov) {
         if (this.projection != null) {
-            return this.projection.computeAngleOffset(d, d2);
+            return this.projection.computeAngleOffset(pitch, fov);
         }
         return 0.0d;
     }
@@ -185,9 +171,9 @@ public class Panorama {
         if (this.projection != null) {
             this.projection.clearPixels();
         }
-        if (imageCache != null) {
-            // The shared cache is flushed for every panorama, because imageCache is static.
-            imageCache.flush();
+        if (channelSwapper != null) {
+            // The shared swapper is flushed for every panorama, because channelSwapper is static.
+            channelSwapper.flush();
         }
         if (this.flatImage != null) {
             this.flatImage.clearPixels();
@@ -202,18 +188,10 @@ public class Panorama {
         return this.width;
     }
 
-    public final synchronized void setImage(int[] iArr, int i, int i2, int i3, int i4, double d, double d2, double d3) {
-        int[] iArr2 = iArr;
-        int i5 = i;
-        int i6 = i2;
-        int i7 = i3;
-        int i8 = i4;
-        double d4 = d;
-        double d5 = d2;
-        double d6 = d3;
-        this.width = i5;
-        this.height = i6;
-        this.pixels = iArr2;
+    public final synchronized void setImage(int[] pixels, int width, int height, int viewWidth, int viewHeight, double span, double minPitch, double maxPitch) {
+        this.width = width;
+        this.height = height;
+        this.pixels = pixels;
         // Type 3 keeps using flatImage and has no projection; an unknown type also leaves
         // projection unset, so render would fail.
         if (this.type != 3) {
@@ -235,83 +213,78 @@ public class Panorama {
             }
             // The projection's return code is ignored, so rejected input leaves that projection
             // with default limits.
-            this.projection.setImage(iArr2, i5, i6, i7, i8, d4, d5, d6);
+            this.projection.setImage(pixels, width, height, viewWidth, viewHeight, span, minPitch, maxPitch);
             return;
         }
-        this.flatImage.sourceHeight = i6;
-        this.flatImage.sourceWidth = i5;
-        this.flatImage.pixels = iArr2;
-        this.flatImage.targetHeight = i8;
-        this.flatImage.targetWidth = i7;
-        this.flatImage.angle = d4;
+        this.flatImage.sourceHeight = height;
+        this.flatImage.sourceWidth = width;
+        this.flatImage.pixels = pixels;
+        this.flatImage.targetHeight = viewHeight;
+        this.flatImage.targetWidth = viewWidth;
+        this.flatImage.angle = span;
     }
 
-    public final synchronized double computePitchLimit(double d) {
-        double d2;
+    public final synchronized double computePitchLimit(double fov) {
         if (this.projection != null) {
-            d2 = this.projection.findMaxPitch(d);
-        } else {
-            d2 = 0.0d;
+            return this.projection.findMaxPitch(fov);
         }
-        return d2;
+        return 0.0d;
     }
 
-    public final synchronized int render(int[] iArr, double d, double d2, double d3, PixScreen pixScreen) {
+    public final synchronized int render(int[] view, double yaw, double pitch, double fov, PixScreen pixScreen) {
         // Throws if setImage never created a projection; pixScreen must not be null for types 4
         // and 5.
-        int render = this.projection.render(iArr, d, d2, d3);
+        int result = this.projection.render(view, yaw, pitch, fov);
         if (usesPanoramicProjection()) {
-            drawHotspots(iArr, this.projection.viewWidth, this.projection.viewHeight, d, d2, d3, !pixScreen.showHotspots);
+            drawHotspots(view, this.projection.viewWidth, this.projection.viewHeight, yaw, pitch, fov, !pixScreen.showHotspots);
         }
-        return render;
+        return result;
     }
 
-    public final synchronized double computeMinPitch(double d) {
-        double d2;
+    public final synchronized double computeMinPitch(double fov) {
         if (this.projection != null) {
-            d2 = this.projection.findMinPitch(d);
-        } else {
-            d2 = 0.0d;
+            return this.projection.findMinPitch(fov);
         }
-        return d2;
+        return 0.0d;
     }
 
-    public final void addAreaHotspot(String name, String label, double yaw, double pitch, PixScreen parent, String targetUrl, int cursorMode, double p1x, double p1y, double p2x, double p2y, double p3x, double p3y) {
+    public final void addAreaHotspot(String name, String label, double yaw, double pitch, PixScreen parent, String target, int transitionType, double x, double y, double size, double zoomYaw, double zoomPitch, double zoomFov) {
         TransitionButton button = new TransitionButton(name, label, this,
-            parent, yaw, pitch, targetUrl, cursorMode, p1x, p1y, p2x, p2y, p3x, p3y);
+            parent, yaw, pitch, target, transitionType, x, y, size, zoomYaw, zoomPitch, zoomFov);
         this.entries.addElement(button);
     }
 
-    public final void addHotspot(String name, String label, double yaw, double pitch, PixScreen parent, String targetUrl, int cursorMode, int kind, int lineBreak) {
+    public final void addHotspot(String name, String label, double yaw, double pitch, PixScreen parent, String url, int targetMode, int kind, int fontSize) {
         PixSprite sprite = new LinkButton(name, label, this, parent, yaw, pitch,
-            targetUrl, cursorMode, kind);
+            url, targetMode, kind);
         this.entries.addElement(sprite);
         // Only kind 4 hotspots build a text label.
         if (kind == 4) {
             sprite.hasLabel = true;
-            sprite.setLabel(label, lineBreak);
+            sprite.setLabel(label, fontSize);
             sprite.buildLabel();
         }
     }
 
-    public Panorama(int i, String str, String str2, double d, double d2, double d3, double d4, double d5, double d6, String str3) {
-        this.type = i;
-        this.name = str;
-        this.label = str2;
-        this.lat = d;
-        this.lon = d2;
-        this.zoom = d3;
-        this.yaw = d4;
-        this.pitch = d5;
-        this.roll = d6;
-        this.source = str3;
+    public Panorama(int type, String name, String label, double lat, double lon, double zoom, double yaw, double pitch, double roll, String source) {
+        this.type = type;
+        this.name = name;
+        this.label = label;
+        this.lat = lat;
+        this.lon = lon;
+        this.zoom = zoom;
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.roll = roll;
+        this.source = source;
         this.flatImage = new ImageScaler();
     }
 
-    public final synchronized void evictPixels() {
-        if (imageCache == null) {
-            imageCache = new ChannelSwapper();
+    public final synchronized void revertChannelSwap() {
+        if (channelSwapper == null) {
+            channelSwapper = new ChannelSwapper();
         }
-        imageCache.revertSwap(this.pixels, this.width, this.height);
+        channelSwapper.revertSwap(this.pixels, this.width, this.height);
+
     }
 }
