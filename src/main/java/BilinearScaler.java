@@ -157,42 +157,29 @@ class BilinearScaler extends Projection
 			// yo.
 			if(sx<=0)
 			{
-				double just=-sx;
-				int yo=(int)(viewWidth*(just/xsize));
+				double overhang=-sx;
+				int splitX=(int)(viewWidth*(overhang/xsize));
 				
-				double kavda=0;
-				double nocy=just;
+				drawSpan(scr, viewWidth, viewHeight, sx+maxX,sy, sx+maxX+overhang, sy+ysize,
+						0, 0, splitX, viewHeight);
 				
-				drawSpan(scr, viewWidth, viewHeight, sx+maxX,sy, sx+maxX+nocy, sy+ysize,
-						0, 0, yo, viewHeight);
-				
-				kavda=0.;
-				nocy=xsize-nocy;
-				
-				drawSpan(scr, viewWidth, viewHeight, kavda, sy, kavda+nocy, sy+ysize,
-						yo, 0, yo+viewWidth-yo,viewHeight);
+				drawSpan(scr, viewWidth, viewHeight, 0, sy, xsize-overhang, sy+ysize,
+						splitX, 0, splitX+viewWidth-splitX,viewHeight);
 			}
 
 			if(sx+xsize>maxX)
 			{
-				double ptate=sx;
-				double yiel=maxX-sx;
-				int frame = 
-					(int)(viewWidth*(yiel/xsize));
+				double pieceWidth=maxX-sx;
+				int splitX = 
+					(int)(viewWidth*(pieceWidth/xsize));
 				
-				double kavda=0.;
-				double nocy=xsize-yiel;
-				
-				drawSpan(scr, viewWidth,viewHeight, kavda,sy,
-						kavda+nocy, sy+ysize,
-						frame, 0, frame+viewWidth-frame,viewHeight);
+				drawSpan(scr, viewWidth,viewHeight, 0,sy,
+						xsize-pieceWidth, sy+ysize,
+						splitX, 0, splitX+viewWidth-splitX,viewHeight);
 
-				ptate=sx;
-				yiel=maxX-sx;
-	
-				drawSpan(scr, viewWidth, viewHeight, ptate, sy,
-					ptate+yiel, sy+ysize,
-					0, 0, frame, viewHeight);
+				drawSpan(scr, viewWidth, viewHeight, sx, sy,
+					sx+pieceWidth, sy+ysize,
+					0, 0, splitX, viewHeight);
 			}
 			
 			return 0;
@@ -202,25 +189,26 @@ class BilinearScaler extends Projection
 		return 0;
     }
 
-	public final synchronized double computeAngleOffset(double yaw,double homeaz)
+	public final synchronized double computeAngleOffset(double pitch,double viewAngle)
 	{
-		return homeaz/2;
+		return viewAngle/2;
 	}
 
-	public final synchronized double findMinPitch(double yaw)
+	public final synchronized double findMinPitch(double viewAngle)
 	{
-		return -findMaxPitch(yaw);
+		return -findMaxPitch(viewAngle);
 	}
 	
 	public final synchronized double computeFovForSize(int width, int height)
 	{
 		// fov is spanX when the view is wider than the image's aspect ratio; otherwise it is
 		// scaled down by the ratio.
-		double ra=(double)maxX/maxY;
-		double ra2=(double)width/height;
+		double imageAspect=(double)maxX/maxY;
+		double viewAspect=(double)width/height;
 		viewWidth=width;
 		viewHeight=height;
-		if(ra<ra2)
+		if(imageAspect<viewAspect)
+
 		{
 	    		fov=spanX;
 		}
