@@ -272,9 +272,11 @@ public class CylinderRenderer extends Projection
           /**
            * Sets up the cylinder; the radius comes from the image width over baseAngle in radians.
            */
-          public final synchronized int setImage(int[] pixels, int width, int height, int offsetX, int offsetY, double baseAngle, double pitch, double roll)
+          public final synchronized int setImage(int[] pixels, int width, int height, int outWidth, int outHeight, double baseAngle, double lowPitch, double highPitch)
            {
-             super.setImage(pixels, width, height, offsetX, offsetY, baseAngle, pitch, roll);
+             super.setImage(pixels, width, height, outWidth, outHeight, baseAngle, lowPitch, highPitch);
+
+
                this.baseAngle = baseAngle * 3.141592653589793 / 180.0;
               fov = 179.0;
               maxFov = 179.0;

@@ -223,7 +223,7 @@ public class ImageScaler
       /**
        * True while angle is under 360; advanceFrame then clamps at the ends instead of wrapping.
        */
-      public final synchronized boolean isLooping()
+      public final synchronized boolean isClamped()
       {
         if (angle < 360.0)
        {
@@ -307,7 +307,7 @@ public class ImageScaler
             if (direction == 1)
             {
                   frameIndex++;
-                  if (isLooping())
+                  if (isClamped())
                   {
                         if (frameIndex >= frameCount)
                         {
@@ -323,7 +323,8 @@ public class ImageScaler
             else 
             {
                 frameIndex--;
-                if (isLooping())
+                if (isClamped())
+
                 {
                        if (frameIndex < 0)
                       {

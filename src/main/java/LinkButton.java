@@ -9,20 +9,21 @@ public class LinkButton extends PixSprite
 {
     public String url;
     private int targetMode;
-    private int state2;
+    private int kind;
 
-    public LinkButton(String name, String text, Panorama panorama, PixScreen screen, double azimuth, double elevation, String url, int targetMode, int state2)
+    public LinkButton(String name, String text, Panorama panorama, PixScreen screen, double azimuth, double elevation, String url, int targetMode, int kind)
     {
         super(name, text, panorama, screen, azimuth, elevation, 0, 1, 2, 3);
         this.url = url;
         this.targetMode = targetMode;
-        this.state2 = state2;
+        this.kind = kind;
     }
 
     public final void onActivate()
    {
-            // A state2 of 4 disables the link.
-            if (state2 == 4)
+            // A kind of 4 (a text label) disables the link.
+            if (kind == 4)
+
            {
                 return;
             }

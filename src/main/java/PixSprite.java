@@ -712,9 +712,9 @@ public class PixSprite implements ImageObserver {
         return alpha;
     }
 
-    public final void drawTransformed(double x, double y, double z, double scaleW,
-                                      int[] destPixels, int destWidth, int destHeight, boolean selected,
-                                      boolean ablend)
+    public final void drawTransformed(double yaw, double pitch, double fov, double verticalFov,
+                                      int[] destPixels, int destWidth, int destHeight, boolean bilinear,
+                                      boolean alphaOnly)
     {   double lenv;
         setQuadCorners();
         if (hasLabel && labelVisible && (labelSourcePixels != null))
@@ -729,7 +729,7 @@ public class PixSprite implements ImageObserver {
             // matching the flat placement that puts the label to the right.
             renderer.translateVertices(renderer.inVerts[2].x + 0.07, 0.0, 0.0);
             renderer.transformTemp(azimuth, elevation);
-            renderer.render(x, y, z, scaleW, labelSourcePixels, labelWidth, labelHeight, destPixels, destWidth, destHeight, null, selected, 0, false);
+            renderer.render(yaw, pitch, fov, verticalFov, labelSourcePixels, labelWidth, labelHeight, destPixels, destWidth, destHeight, null, bilinear, 0, false);
             // The label changed the shared vertices, so they are set again before the sprite uses
             // them.
             setQuadCorners();
@@ -739,7 +739,8 @@ public class PixSprite implements ImageObserver {
             renderer.textureId = frame; 
             renderer.frameIndex = frames[frame];
             renderer.transformTemp(azimuth, elevation);
-            renderer.render(x, y, z, scaleW, !screen.useAltPixels ? sharedPixels : screen.altPixels, 24, 24, destPixels, destWidth, destHeight, !screen.useAltPixels ? sharedPixels : screen.altPixels, selected, instanceId, ablend);
+            renderer.render(yaw, pitch, fov, verticalFov, !screen.useAltPixels ? sharedPixels : screen.altPixels, 24, 24, destPixels, destWidth, destHeight, !screen.useAltPixels ? sharedPixels : screen.altPixels, bilinear, instanceId, alphaOnly);
+
         }
     }
 

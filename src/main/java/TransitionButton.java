@@ -6,22 +6,22 @@ public class TransitionButton extends PixSprite
       public String sceneName;
       private double targetX;
       private double targetY;
-      private double width;
-      private double scrollY;
-      private double height;
-     private double scrollX;
+      private double targetSize;
+      private double zoomFov;
+      private double zoomYaw;
+     private double zoomPitch;
       private int transitionType;
 
-      public TransitionButton(String name, String text, Panorama panorama, PixScreen screen, double azimuth, double elevation, String sceneName, int transitionType, double targetX, double targetY, double width, double height, double scrollX, double scrollY)
+      public TransitionButton(String name, String text, Panorama panorama, PixScreen screen, double azimuth, double elevation, String sceneName, int transitionType, double targetX, double targetY, double targetSize, double zoomYaw, double zoomPitch, double zoomFov)
      {
             super(name, text, panorama, screen, azimuth, elevation, 0, 1, 2, 3);
            this.transitionType = transitionType;
           this.targetX = targetX;
           this.targetY = targetY;
-           this.width = width;
-         this.height = height;
-           this.scrollX = scrollX;
-           this.scrollY = scrollY;
+           this.targetSize = targetSize;
+         this.zoomYaw = zoomYaw;
+           this.zoomPitch = zoomPitch;
+           this.zoomFov = zoomFov;
             this.sceneName = sceneName;
       }
 
@@ -33,7 +33,8 @@ public class TransitionButton extends PixSprite
             if (PixSprite.screen != null)
            {
                   PixSprite.screen.selectSprite(null);
-                PixSprite.screen.TransitTo9(sceneName, targetX, targetY, width, height, scrollX, scrollY, transitionType, 40.0);
+                PixSprite.screen.TransitTo9(sceneName, targetX, targetY, targetSize, zoomYaw, zoomPitch, zoomFov, transitionType
+, 40.0);
           }
       }
 }
