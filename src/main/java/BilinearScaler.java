@@ -208,7 +208,6 @@ class BilinearScaler extends Projection
 		viewWidth=width;
 		viewHeight=height;
 		if(imageAspect<viewAspect)
-
 		{
 	    		fov=spanX;
 		}

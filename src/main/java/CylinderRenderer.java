@@ -275,8 +275,6 @@ public class CylinderRenderer extends Projection
           public final synchronized int setImage(int[] pixels, int width, int height, int outWidth, int outHeight, double baseAngle, double lowPitch, double highPitch)
            {
              super.setImage(pixels, width, height, outWidth, outHeight, baseAngle, lowPitch, highPitch);
-
-
                this.baseAngle = baseAngle * 3.141592653589793 / 180.0;
               fov = 179.0;
               maxFov = 179.0;

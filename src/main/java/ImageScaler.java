@@ -324,7 +324,6 @@ public class ImageScaler
             {
                 frameIndex--;
                 if (isClamped())
-
                 {
                        if (frameIndex < 0)
                       {

@@ -23,7 +23,6 @@ public class LinkButton extends PixSprite
    {
             // A kind of 4 (a text label) disables the link.
             if (kind == 4)
-
            {
                 return;
             }

@@ -285,6 +285,5 @@ public class Panorama {
             channelSwapper = new ChannelSwapper();
         }
         channelSwapper.revertSwap(this.pixels, this.width, this.height);
-
     }
 }

@@ -740,7 +740,6 @@ public class PixSprite implements ImageObserver {
             renderer.frameIndex = frames[frame];
             renderer.transformTemp(azimuth, elevation);
             renderer.render(yaw, pitch, fov, verticalFov, !screen.useAltPixels ? sharedPixels : screen.altPixels, 24, 24, destPixels, destWidth, destHeight, !screen.useAltPixels ? sharedPixels : screen.altPixels, bilinear, instanceId, alphaOnly);
-
         }
     }
 

@@ -231,7 +231,6 @@ public class Projection {
         return 0.0d;
     }
 
-
     public final synchronized double getVerticalFov() {
         return this.verticalFov;
     }
