@@ -24,12 +24,12 @@ public class CBard extends Applet{
 		if (story != null) {
 			// The font is built once from the context's face and style at the configured size,
 			// then reused on every later paint.
-			if (CBard.this.font == null) {
+			if (this.font == null) {
 				Font font = g.getFont();
 				String name = font.getName();
 				int style = font.getStyle();
-				CBard.this.font = new
-					java.awt.Font(
+				this.font = new
+					Font(
 						name,
 						style,
 						fontSize
@@ -38,9 +38,8 @@ public class CBard extends Applet{
 			g.setFont(font);
 			FontMetrics fm = g.getFontMetrics();
 			StringBuffer strBuf = new StringBuffer();
-			int y = 0;
 			int lh = fm.getHeight();
-			y = lh;
+			int y = lh;
 			for (
 				int i = 0;
 				i < story.length();
@@ -83,7 +82,7 @@ public class CBard extends Applet{
 			getParameter("backgroundColor");
 		// Default background is white; a given value is parsed as hex RGB and a malformed one
 		// throws NumberFormatException.
-		int bc = (int)0xFFFFFFFF;
+		int bc = 0xFFFFFFFF;
 		if (backgroundColor != null) {
 			bc = Integer.valueOf(backgroundColor, 16).intValue();
 		}

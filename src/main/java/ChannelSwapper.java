@@ -9,8 +9,8 @@ public class ChannelSwapper {
             for(int i = 0; i < count; ++i) {
                 int pixel = pixels[i];
                 // Pixels with zero alpha stay unchanged.
-                if ((pixel & -16777216) != 0) {
-                    pixels[i] = (pixel & 255) << 16 | ((pixel & '\uff00') >> 8) << 8 | 255 - ((pixel & 16711680) >> 16) | pixel & -16777216;
+                if ((pixel & 0xff000000) != 0) {
+                    pixels[i] = (pixel & 255) << 16 | ((pixel & 0xff00) >> 8) << 8 | 255 - ((pixel & 0xff0000) >> 16) | pixel & 0xff000000;
                 }
             }
 
@@ -24,9 +24,9 @@ public class ChannelSwapper {
 
             for(int i = 0; i < count; ++i) {
                 int pixel = pixels[i];
-                if ((pixel & -16777216) != 0) {
+                if ((pixel & 0xff000000) != 0) {
                     // Inverse of applySwap: new red = 255 - old blue, new blue = old red.
-                    pixels[i] = 255 - (pixel & 255) << 16 | ((pixel & '\uff00') >> 8) << 8 | (pixel & 16711680) >> 16 | pixel & -16777216;
+                    pixels[i] = 255 - (pixel & 255) << 16 | ((pixel & 0xff00) >> 8) << 8 | (pixel & 0xff0000) >> 16 | pixel & 0xff000000;
                 }
             }
 

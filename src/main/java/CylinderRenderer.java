@@ -149,11 +149,11 @@ public class CylinderRenderer extends Projection
            */
           public final synchronized void buildEdgeTable(double tilt, int[] edges)
           {
-                double tan = Math.tan(tilt * 3.141592653589793 / 180.0);
+                double tan = Math.tan(tilt * Math.PI / 180.0);
                  int fullY = maxY << 16;
                 int halfY = fullY / 2;
-               double dist = radius / Math.cos(verticalFov / 2.0 * 3.141592653589793 / 180.0) * Math.cos(tilt * 3.141592653589793 / 180.0);
-                 double step = Math.tan(horizontalFov / 2.0 * 3.141592653589793 / 180.0) * radius * 2.0 / viewWidth;
+               double dist = radius / Math.cos(verticalFov / 2.0 * Math.PI / 180.0) * Math.cos(tilt * Math.PI / 180.0);
+                 double step = Math.tan(horizontalFov / 2.0 * Math.PI / 180.0) * radius * 2.0 / viewWidth;
                int radiusFixed = (int)(radius * 65536.0);
                 int idx = viewWidth / 2 * 2;
                 int halfCount;
@@ -275,7 +275,7 @@ public class CylinderRenderer extends Projection
           public final synchronized int setImage(int[] pixels, int width, int height, int outWidth, int outHeight, double baseAngle, double lowPitch, double highPitch)
            {
              super.setImage(pixels, width, height, outWidth, outHeight, baseAngle, lowPitch, highPitch);
-               this.baseAngle = baseAngle * 3.141592653589793 / 180.0;
+               this.baseAngle = baseAngle * Math.PI / 180.0;
               fov = 179.0;
               maxFov = 179.0;
               horizontalFov = fov;

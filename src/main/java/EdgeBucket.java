@@ -23,9 +23,6 @@ public class EdgeBucket {
         // Edges that cover no pixel row are skipped, including horizontal ones, so dy is never
         // zero below.
         if (Math.ceil(start.y) != Math.ceil(end.y)) {
-            if (this.poolUsed > 3) {
-            }
-
             // A fifth edge in one row throws ArrayIndexOutOfBoundsException.
             Edge edge = this.edgePool[this.poolUsed++];
             double dy = end.y - start.y;
@@ -33,21 +30,12 @@ public class EdgeBucket {
             edge.x = start.x;
             edge.xStep = dx / dy;
             edge.yEnd = end.y;
-            if (!(edge.yEnd >= 0.0D)) {
-            }
-
             edge.curU = start.u_w;
             edge.curV = start.v_w;
             edge.curW = start.w_w;
             double uStep = (end.u_w - start.u_w) / dy;
             double vStep = (end.v_w - start.v_w) / dy;
             double wStep = (end.w_w - start.w_w) / dy;
-            if (dx > 1.0E-4D) {
-                double uPerX = (end.u_w - start.u_w) / dx;
-                double vPerX = (end.v_w - start.v_w) / dx;
-                double wPerX = (end.w_w - start.w_w) / dx;
-            }
-
             edge.stepU = uStep;
             edge.stepV = vStep;
             edge.stepW = wStep;

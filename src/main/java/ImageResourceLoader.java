@@ -330,7 +330,7 @@ public class ImageResourceLoader
           break;
 
         case 1002:
-          // DataFile logo mask
+          // DataFile hotspot icon strip
 
           iFieldType = decoder.readInt(decrypted, index2);
           index2 += 4;
@@ -338,7 +338,7 @@ public class ImageResourceLoader
           if (iFieldType != 6)
           {
             // Error.
-            // The logo must be stored as an image.
+            // The icon strip must be stored as an image.
             return 0;
           }
           else

@@ -40,15 +40,10 @@ public class ImageScaler
       private final synchronized void drawRows(int[] dest, int destStride, int unusedOffset, int srcX0, int srcY0, int srcX1, int srcY1, int dstX0, int dstY0, int dstX1, int dstY1, int unusedFlag)
       {
             double scaleX = 1.0;
-            double scaleY = 1.0;
             double originX = 0.0;
-            double originY = 0.0;
             int srcWidth = srcX1 - srcX0;
             int scaledH = this.scaledHeight;
             int stepX = 0;
-            int unusedA = 0;
-            int unusedB = 0;
-            int unusedC = 0;
             int stepY;
             int srcY;
             // At scale 1.0 the source rectangle is stretched straight onto the destination
@@ -59,7 +54,6 @@ public class ImageScaler
                   // two source pixels per output pixel.
                   stepX = (srcX1 - srcX0 << 16) / (dstX1 - dstX0);
                   stepY = (srcY1 - srcY0 << 16) / (dstY1 - dstY0);
-                  int srcXFixed = srcX0 << 16;
                   srcY = srcY0 << 16;
             }
             else 
@@ -210,9 +204,6 @@ public class ImageScaler
             halfHeight = height / 2;
             if (centerX >= 0 && scale != 1.0)
             {
-                  if (dirty)
-                  {
-                  }
                   return;
           }
           dirty = false;

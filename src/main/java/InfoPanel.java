@@ -49,9 +49,9 @@ public class InfoPanel extends Canvas{
     g.drawString(strings.getString(11), start_x, 36);
     g.drawString(strings.getString(12), start_x, 52);
     g.drawString(strings.getString(13), start_x, 68);
-    int pingoutnum = 42;
+    int boxWidth = 42;
     g.setColor(new Color(0x555555));
-    g.fillRect(start_x, 87, pingoutnum, 20);
+    g.fillRect(start_x, 87, boxWidth, 20);
     g.setColor(white);
     int pro_offset = 10;
     g.drawString(strings.getString(14), start_x+pro_offset, 102);

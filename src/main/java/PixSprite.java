@@ -58,8 +58,8 @@ public class PixSprite implements ImageObserver {
         int ystart, yend, xstart, xend, xdest, ydest;
         int msgxstart, msgxend, msgystart, msgyend, msgxdest, msgydest, msgydest2;
         int srcvalue, pixvalue;
-        long maskvalue, inverse, red, green, blue;  boolean s = true;
-        long red2;
+        long maskvalue, inverse, red, green, blue;
+        long savedvalue;
         if (panoWorld == null || sharedGrabber == null || pixels == null) {
             return false;
         }
@@ -68,7 +68,7 @@ public class PixSprite implements ImageObserver {
         // returns success without touching pixels.
         if(panoWorld.type == 5 || panoWorld.type == 4)
         { 
-            return s;
+            return true;
         }
 
         int[] targetPixels = panoWorld.getPixels();  int destWidth  = panoWorld.getWidth();
@@ -105,11 +105,11 @@ public class PixSprite implements ImageObserver {
         }
         if (ydest >= destHeight)
         {
-            return s;
+            return true;
         }
         if (msgydest >= destHeight)
         {
-            return s;
+            return true;
         }
         // Trims the rows that would run past the last line of the target. The clamped ydest2 is
         // not read after this point.
@@ -240,17 +240,17 @@ public class PixSprite implements ImageObserver {
 							green = ((srcvalue & 65280) >> 8) * maskvalue;
 							blue   = ((srcvalue & 16711680) >> 16) * maskvalue;
 							inverse = 255 - maskvalue;
-							red2 = pixels[savedpix + x0];
+							savedvalue = pixels[savedpix + x0];
 							// Each channel is mask*src + (255-mask)*saved, and the & 65280 then >>
 							// 8 divides by 256. Example: src 200, saved 100, mask 128 gives
 							// (25600+12700)>>8 = 149.
-							pixvalue = (int) ((((red2 & 255) *
+							pixvalue = (int) ((((savedvalue & 255) *
 										inverse +
 										red) & 65280) >>
-							8 | ((((red2 & 65280) >> 8) *
+							8 | ((((savedvalue & 65280) >> 8) *
 						inverse +
 						green) & 65280) |
-						((((red2 & 16711680) >> 16) *
+						((((savedvalue & 16711680) >> 16) *
 						inverse +
 						blue) & 65280) << 8 |
 						alpha);
@@ -265,13 +265,13 @@ public class PixSprite implements ImageObserver {
 					}
 					else
 					{
-						red2  = pixels[savedpix + x0];
+						savedvalue  = pixels[savedpix + x0];
 						// The additive mode adds half the source to the saved background, so
 						// bright areas clip; the clamps below keep each channel within one byte so
 						// it cannot spill into the next.
-						red  = (red2 & 255) + (srcvalue & 255) / 2;
-						green = ((red2 & 65280) >> 8) + ((srcvalue & 65280) >> 8) / 2;
-						blue   = ((red2 & 16711680) >> 16) + ((srcvalue & 16711680) >> 16) / 2;
+						red  = (savedvalue & 255) + (srcvalue & 255) / 2;
+						green = ((savedvalue & 65280) >> 8) + ((srcvalue & 65280) >> 8) / 2;
+						blue   = ((savedvalue & 16711680) >> 16) + ((srcvalue & 16711680) >> 16) / 2;
 						if (red > 255)
 						{
 							red = 255;
@@ -325,17 +325,17 @@ public class PixSprite implements ImageObserver {
 					}
 					else
 					{
-						red2 = labelPixels[pix + x0];
+						savedvalue = labelPixels[pix + x0];
 						// In the additive mode the label is mixed 40% saved background with 60%
 						// label colour; both weights sum to one, so the clamps never fire for byte
 						// inputs.
 						double blend = 0.4;
-						red   = (int) ((red2 & 255) * blend +
+						red   = (int) ((savedvalue & 255) * blend +
 										(pixvalue & 255) * (1 - blend));
-						green = (int) (((red2 & 65280) >> 8) *
+						green = (int) (((savedvalue & 65280) >> 8) *
 										blend + ((pixvalue & 65280) >> 8) *
 										(1 - blend));
-						blue   = (int) (((red2 & 16711680) >> 16) *
+						blue   = (int) (((savedvalue & 16711680) >> 16) *
 										blend +
 										((pixvalue & 16711680) >> 16) *
 										(1 - blend));
@@ -406,7 +406,7 @@ public class PixSprite implements ImageObserver {
         {
             if (hasLabel && labelVisible)
             {
-                screen.setStatusText((String) null);
+                screen.setStatusText(null);
             }
             else
             {
@@ -420,7 +420,7 @@ public class PixSprite implements ImageObserver {
      * Returns false only when there is no panorama.
      */
     public final boolean restoreBackground()
-    {   boolean found = true;
+    {
         int pixelWidth, srcPixel;
         int pix[], destPixel; 
         if (panoWorld == null)
@@ -451,7 +451,7 @@ public class PixSprite implements ImageObserver {
             }
         }
 
-        return found;
+        return true;
     }
 
 
@@ -707,9 +707,8 @@ public class PixSprite implements ImageObserver {
     }
 
     public final int getScreenX()
-    {   int alpha;
-        alpha = (int) (azimuth * scale + 0.5);
-        return alpha;
+    {
+        return (int) (azimuth * scale + 0.5);
     }
 
     public final void drawTransformed(double yaw, double pitch, double fov, double verticalFov,
@@ -767,7 +766,7 @@ public class PixSprite implements ImageObserver {
     public final boolean restorePixels()
     {
         int pixelWidth, destX1;
-        int pix[], destPixel; boolean found = true; int pixvalue;
+        int pix[], destPixel; int pixvalue;
         if (panoWorld == null)
         {
             return false;
@@ -806,14 +805,14 @@ public class PixSprite implements ImageObserver {
             }
             needsSave = true;
         }
-        return found;
+        return true;
     }
 
     public final void hideMessage()
     {
         if (screen != null)
         {
-            screen.setStatusText((String) null);
+            screen.setStatusText(null);
         }
     }
 
@@ -827,7 +826,7 @@ public class PixSprite implements ImageObserver {
         Graphics g;
         Image img;
         PixelGrabber pg;
-        Font f, labelFont; Font drawFont;
+        Font f, labelFont;
         FontMetrics fm;
         f = screen.getFont();
         labelFont = new Font(f.getName(), f.getStyle(), fontSize);
@@ -839,8 +838,7 @@ public class PixSprite implements ImageObserver {
         w = labelWidth; h = labelHeight;
         img = screen.createImage(w, h);
         g    = img.getGraphics();
-        drawFont = new Font(labelFont.getName(), labelFont.getStyle(), labelFont.getSize());
-        g.setFont(drawFont);
+        g.setFont(labelFont);
         g.setColor(Color.yellow);
         g.fillRect(0, 0, w, h);
         g.setColor(Color.black);
@@ -860,9 +858,6 @@ public class PixSprite implements ImageObserver {
             return;
         }
         labelSourcePixels = (int[]) pg.getPixels();
-        if (labelSourcePixels == null)
-        {
-        }
         // The background buffer for the label is sized to match the label, so the save and restore
         // loops can index it with labelWidth.
         labelPixels = new int[labelWidth * labelHeight];

@@ -145,7 +145,6 @@ public class Rasterizer {
 
         delta.scaleInto(result, t);
         result.addInto(result, from);
-        Object scratch = null;
     }
 
     /**
@@ -412,9 +411,9 @@ public class Rasterizer {
                         // Top 8 bits of the 16-bit fraction become weights 0 to 255; the four
                         // weights sum to 255², so masking with 0xFF0000 after summing divides by
                         // about 65536.
-                        int fracU = fixedU & '\uffff';
+                        int fracU = fixedU & 0xffff;
                         fracU = fracU >> 8;
-                        int fracV = fixedV & '\uffff';
+                        int fracV = fixedV & 0xffff;
                         fracV = fracV >> 8;
                         int w00 = (255 - fracU) * (255 - fracV);
                         int w10 = (255 - fracV) * fracU;
@@ -422,22 +421,22 @@ public class Rasterizer {
                         int w11 = fracU * fracV;
                         int texel = texture[srcIndex];
                         int b00 = texel & 255;
-                        int g00 = (texel & '\uff00') >> 8;
-                        int r00 = (texel & 16711680) >> 16;
+                        int g00 = (texel & 0xff00) >> 8;
+                        int r00 = (texel & 0xff0000) >> 16;
                         texel = texture[srcIndex + 1];
                         int b10 = texel & 255;
-                        int g10 = (texel & '\uff00') >> 8;
-                        int r10 = (texel & 16711680) >> 16;
+                        int g10 = (texel & 0xff00) >> 8;
+                        int r10 = (texel & 0xff0000) >> 16;
                         texel = texture[srcIndex = srcIndex + texWidth];
                         int b01 = texel & 255;
-                        int g01 = (texel & '\uff00') >> 8;
-                        int r01 = (texel & 16711680) >> 16;
+                        int g01 = (texel & 0xff00) >> 8;
+                        int r01 = (texel & 0xff0000) >> 16;
                         texel = texture[srcIndex + 1];
                         int b11 = texel & 255;
-                        int g11 = (texel & '\uff00') >> 8;
-                        int r11 = (texel & 16711680) >> 16;
+                        int g11 = (texel & 0xff00) >> 8;
+                        int r11 = (texel & 0xff0000) >> 16;
                         // Sums fit in an int: at most 65025 × 255 per channel.
-                        int blended = (w00 * b00 + w10 * b10 + w01 * b01 + w11 * b11 & 16711680) >> 16 | (w00 * g00 + w10 * g10 + w01 * g01 + w11 * g11 & 16711680) >> 8 | w00 * r00 + w10 * r10 + w01 * r01 + w11 * r11 & 16711680 | alphaBits;
+                        int blended = (w00 * b00 + w10 * b10 + w01 * b01 + w11 * b11 & 0xff0000) >> 16 | (w00 * g00 + w10 * g10 + w01 * g01 + w11 * g11 & 0xff0000) >> 8 | w00 * r00 + w10 * r10 + w01 * r01 + w11 * r11 & 0xff0000 | alphaBits;
                         if (mask != null && maskValue != 255) {
                             blended = this.blendPixel(blended, dest[destIndex], maskValue, alphaBits);
                         }
@@ -486,7 +485,6 @@ public class Rasterizer {
                 previous = current;
             }
 
-            Object scratch = null;
             return written;
         }
     }
@@ -525,10 +523,10 @@ public class Rasterizer {
      */
     protected final int blendPixel(int src, int dst, int srcAlpha, int alphaBits) {
         int blue = (src & 255) * srcAlpha;
-        int green = ((src & '\uff00') >> 8) * srcAlpha;
-        int red = ((src & 16711680) >> 16) * srcAlpha;
+        int green = ((src & 0xff00) >> 8) * srcAlpha;
+        int red = ((src & 0xff0000) >> 16) * srcAlpha;
         srcAlpha = 255 - srcAlpha;
-        return ((dst & 255) * srcAlpha + blue & '\uff00') >> 8 | ((dst & '\uff00') >> 8) * srcAlpha + green & '\uff00' | (((dst & 16711680) >> 16) * srcAlpha + red & '\uff00') << 8 | alphaBits;
+        return ((dst & 255) * srcAlpha + blue & 0xff00) >> 8 | ((dst & 0xff00) >> 8) * srcAlpha + green & 0xff00 | (((dst & 0xff0000) >> 16) * srcAlpha + red & 0xff00) << 8 | alphaBits;
     }
 
     public final void fillPolygon(Vertex[] verts, int count, int[] texture, int texWidth, int texHeight, int[] screen, int screenWidth, int screenHeight, int[] mask, boolean bilinear, int alpha, boolean alphaOnly) {
