@@ -38,13 +38,12 @@ class BilinearScaler extends Projection
 		double istep=(txe-txs)/(xe-xs);
 		double jstep=(tye-tys)/(ye-ys);
 		int i,j;
-		int ic,jc,fai,faj,ii;
+		int ic,jc,faj,ii;
 		int ifl,jfl,t1,t2,t3,t4;
 
 		// source steps and positions in 22.10 fixed point
 		ic=(int)(1024*istep);	
 		jc=(int)(1024*jstep);
-		fai=(int)(1024*txs);
 		faj=(int)(1024*tys);
 		int pref=0,ppre=0;
 		int yf1=0,yf2=0,yf3=0,yf4=0;

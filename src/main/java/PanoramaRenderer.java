@@ -11,17 +11,17 @@ public class PanoramaRenderer extends Projection {
         }
         // Converts yaw in degrees to a source column; the pitch offset moves rows so that minPitch
         // maps to the bottom row.
-        double yawOffset = (yaw / this.spanX) * ((double) (this.maxX - 1));
-        double pitchOffset = (this.minPitch / (this.maxPitch - this.minPitch)) * ((double) (this.maxY - 1));
+        double yawOffset = (yaw / this.spanX) * (this.maxX - 1);
+        double pitchOffset = (this.minPitch / (this.maxPitch - this.minPitch)) * (this.maxY - 1);
         // Image width in 16.16 form, used to wrap columns around the horizontal seam.
         int wrapWidth = this.maxX << 16;
-        double bottomRow = (double) (this.maxY - 1);
+        double bottomRow = this.maxY - 1;
         double tan = Math.tan(toRadians(this.horizontalFov / 2.0d));
-        double stepX = tan / ((double) (this.viewWidth / 2));
+        double stepX = tan / (this.viewWidth / 2);
         double tan2 = Math.tan(toRadians(this.verticalFov / 2.0d));
-        double stepY = tan2 / ((double) (this.viewHeight / 2));
-        double scaleX = ((double) (this.maxX - 1)) / toRadians(this.spanX);
-        double scaleY = ((double) (this.maxY - 1)) / toRadians(this.maxPitch - this.minPitch);
+        double stepY = tan2 / (this.viewHeight / 2);
+        double scaleX = (this.maxX - 1) / toRadians(this.spanX);
+        double scaleY = (this.maxY - 1) / toRadians(this.maxPitch - this.minPitch);
         // Rays start at the top edge of the view plane and move down by stepY for each row.
         double rayY = tan2;
         double sin = Math.sin(toRadians(pitch));
@@ -70,9 +70,9 @@ public class PanoramaRenderer extends Projection {
                 } else if ((endU - startU) * direction < 0.0d) {
                     // the span crosses the seam of the image
                     if (endU < 0.0d) {
-                        endU += (double) this.maxX;
+                        endU += this.maxX;
                     } else {
-                        endU -= (double) this.maxX;
+                        endU -= this.maxX;
                     }
                 }
                 // 16.16 fixed point source coordinates and steps

@@ -75,8 +75,8 @@ public class Rasterizer {
             this.outVerts[i].homogenize();
         }
 
-        double width = (double)screenWidth;
-        double height = (double)screenHeight;
+        double width = screenWidth;
+        double height = screenHeight;
 
         for(int i = 0; i < this.outCount; ++i) {
             // Clipping can leave coordinates a hair outside [-1, 1]; values within 1e-5 of the
@@ -258,7 +258,7 @@ public class Rasterizer {
         double vStep = (right.curV - v) / spanWidth;
         double wStep = (right.curW - w) / spanWidth;
         // Moves the interpolants from the exact edge to the first pixel column.
-        double subPixel = (double)startX - left.x;
+        double subPixel = startX - left.x;
         if (subPixel > 0.0D) {
             u += subPixel * uStep;
             v += subPixel * vStep;
@@ -268,9 +268,9 @@ public class Rasterizer {
         int destIndex = row * destWidth + startX;
         // Textures are stacked square tiles of texWidth × texWidth, selected by textureId.
         int texOffset = texWidth * texWidth * this.textureId;
-        double uStepBlock = uStep * (double)step;
-        double vStepBlock = vStep * (double)step;
-        double wStepBlock = wStep * (double)step;
+        double uStepBlock = uStep * step;
+        double vStepBlock = vStep * step;
+        double wStepBlock = wStep * step;
         // Span is split into step-sized blocks plus a shorter final block; e.g. 70 pixels at step
         // 32 gives 32, 32, 6.
         int blocks = spanLength / step;
@@ -296,8 +296,8 @@ public class Rasterizer {
             startV = 0.0D;
         }
 
-        double texU = startU * (double)maxU;
-        double texV = startV * (double)maxV;
+        double texU = startU * maxU;
+        double texV = startV * maxV;
         if (remainder > 0) {
             ++blocks;
         }
@@ -310,18 +310,18 @@ public class Rasterizer {
                 count = step;
             }
 
-            u += uStep * (double)count;
-            v += vStep * (double)count;
-            w += wStep * (double)count;
+            u += uStep * count;
+            v += vStep * count;
+            w += wStep * count;
             invW = 1.0D / w;
-            double endU = u * invW * (double)maxU;
-            double endV = v * invW * (double)maxV;
-            if (endU > (double)maxU) {
-                endU = (double)maxU;
+            double endU = u * invW * maxU;
+            double endV = v * invW * maxV;
+            if (endU > maxU) {
+                endU = maxU;
             }
 
-            if (endV > (double)maxV) {
-                endV = (double)maxV;
+            if (endV > maxV) {
+                endV = maxV;
             }
 
             if (endU < 0.0D) {
@@ -333,8 +333,8 @@ public class Rasterizer {
             }
 
             // Per-pixel texel deltas in 16.16 fixed point, linear inside a block.
-            int du = (int)((endU - texU) / (double)count * 65536.0D);
-            int dv = (int)((endV - texV) / (double)count * 65536.0D);
+            int du = (int)((endU - texU) / count * 65536.0D);
+            int dv = (int)((endV - texV) / count * 65536.0D);
             int fixedU = (int)(texU * 65536.0D);
             int fixedV = (int)(texV * 65536.0D);
             // Nudging negative deltas toward zero keeps truncation from stepping past the clamped
@@ -595,7 +595,7 @@ public class Rasterizer {
                 for(int i = active.size() - 1; i >= 0; --i) {
                     // An edge is retired on the row after the last row it covers; the others step
                     // one row down.
-                    if (Math.ceil(((Edge)active.elementAt(i)).yEnd) == (double)row) {
+                    if (Math.ceil(((Edge)active.elementAt(i)).yEnd) == row) {
                         active.removeElementAt(i);
                     } else {
                         Edge edge = (Edge)active.elementAt(i);
