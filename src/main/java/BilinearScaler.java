@@ -47,14 +47,14 @@ class BilinearScaler extends Projection
 		faj=(int)(1024*tys);
 		int pref=0,ppre=0;
 		int yf1=0,yf2=0,yf3=0,yf4=0;
-		int i2=0;
+		int x=0;
 		
 		for(j=ys;j<ye;j++)
 		{
 			i=j*scrwidth+xs;
 			ii=(int)(1024*txs);
 			if(!bilinear)
-                        for(i2=xs;i2<xe;i2++)
+                        for(x=xs;x<xe;x++)
 				{
 					// Nearest-neighbour sampling uses the integer part of the fixed-point
 					// position.
@@ -64,7 +64,7 @@ class BilinearScaler extends Projection
 				}
 				else
  				{
-                        for(i2=xs;i2<xe;i2++)
+                        for(x=xs;x<xe;x++)
 					{
 					ppre=(faj>>10)*imageWidth+(ii>>10);	
 					// 8-bit fractional parts of the source position

@@ -457,23 +457,23 @@ public class PixSprite implements ImageObserver {
 
 
     /**
-     * frame1 and frame2 are the normal and highlighted tile indexes; frame3 and frame4 are the
-     * mask tiles for frame 0 and frame 1. The screen is static, so the last sprite built sets it
-     * for every sprite.
+     * normalFrame and highlightFrame are the normal and highlighted tile indexes; normalMask and
+     * highlightMask are the mask tiles for frame 0 and frame 1. The screen is static, so the last
+     * sprite built sets it for every sprite.
      */
     public PixSprite(String name, String text, Panorama world, PixScreen screen,
-                     double azimuth, double elevation, int frame1, int frame2,
-                     int frame3,
-                     int frame4)
+                     double azimuth, double elevation, int normalFrame, int highlightFrame,
+                     int normalMask,
+                     int highlightMask)
     {
         this.name = name;
         this.text   = text;
         panoWorld   = world;
-        baseFrame   = frame1;
-        highlightFrame = frame2;
+        baseFrame   = normalFrame;
+        this.highlightFrame = highlightFrame;
         frames = new int[2];
-        frames[0] = frame3;
-        frames[1] = frame4;
+        frames[0] = normalMask;
+        frames[1] = highlightMask;
         frame       = baseFrame;
         PixSprite.screen = screen;
         state = 30;
@@ -714,7 +714,7 @@ public class PixSprite implements ImageObserver {
     public final void drawTransformed(double yaw, double pitch, double fov, double verticalFov,
                                       int[] destPixels, int destWidth, int destHeight, boolean bilinear,
                                       boolean alphaOnly)
-    {   double lenv;
+    {
         setQuadCorners();
         if (hasLabel && labelVisible && (labelSourcePixels != null))
         {
@@ -722,8 +722,7 @@ public class PixSprite implements ImageObserver {
             renderer.textureId = 0;  
             double xv = labelWidth / 24.0;
             double zv = labelHeight / 24.0;
-            lenv = 1;
-            renderer.scaleVertices(xv, zv, lenv);
+            renderer.scaleVertices(xv, zv, 1);
             // Moves the label quad so it starts just past the right edge of the sprite quad,
             // matching the flat placement that puts the label to the right.
             renderer.translateVertices(renderer.inVerts[2].x + 0.07, 0.0, 0.0);
